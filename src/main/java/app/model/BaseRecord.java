@@ -1,0 +1,6 @@
+package app.model;
+
+public abstract class BaseRecord {
+	public long lastUpdated;
+	public boolean active;
+}
