@@ -59,7 +59,7 @@ public class LocalAccess extends BaseAccess {
 		return "";
 	}
 
-	public void closeInput(InputStream is) {
+	public void closeInputStream(InputStream is) {
 		try {
 			is.close();
 		}
@@ -67,7 +67,7 @@ public class LocalAccess extends BaseAccess {
 		}
 	}
 
-	public void closeOutput(OutputStream os) {
+	public void closeOutputStream(OutputStream os) {
 		try {
 			os.close();
 		}
