@@ -1,0 +1,120 @@
+package access;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.protocol.ByteScanner;
+import standin.InetServer;
+
+// iNet against the stand-in server in stubs/, which serves a folder of this machine
+@RunWith(RobolectricTestRunner.class)
+public class InetFtpClientTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File served;
+	File local;
+	InetServer server;
+	InetFtpClient client;
+
+	@Before
+	public void start() throws Exception {
+		served = tmp.newFolder("served");
+		local = tmp.newFolder("local");
+		server = new InetServer(2, served);
+		new LocalAccess("//", "//", "", "", false, true);
+		client = new InetFtpClient("phone", "iNet://127.0.0.1:2", "user", "secret", false, true);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+	}
+
+	static String url(String name) {
+		return "iNet://127.0.0.1/" + name;
+	}
+
+	static byte[] data(int size) {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		return data;
+	}
+
+	@Test
+	public void managesTheServedFolder() throws Exception {
+		assertTrue(client.makeDirectory(url("docs")));
+		assertTrue(client.exists2(url("docs")));
+		assertTrue(client.createFile(url("docs/empty.txt")));
+		byte[] content = data(1500);
+		try (OutputStream os = client.openOutputStream(url("docs/a.bin"))) {
+			os.write(content);
+		}
+		client.finishOutputStream(null);
+		assertEquals(1500, new ByteScanner(client.getFileInfo(url("docs/a.bin")).getBytes()).getInt("size="));
+		assertEquals(Arrays.asList(".a.bin", ".empty.txt"), client.listChildren(url("docs")));
+		InputStream is = client.openInputStream(url("docs/a.bin"));
+		assertArrayEquals(content, is.readAllBytes());
+		client.finishInputStream(is);
+
+		String copy = local.getPath() + "/copy.bin";
+		assertTrue(client.copy(url("docs/a.bin"), copy));
+		assertArrayEquals(content, Files.readAllBytes(new File(copy).toPath()));
+		assertTrue(client.copy(copy, url("back.bin")));
+		assertTrue(client.copy(url("back.bin"), url("docs/twice.bin")));
+		assertTrue(client.exists2(url("docs/twice.bin"))); // after the server has written it
+		assertArrayEquals(content, Files.readAllBytes(new File(served, "docs/twice.bin").toPath()));
+		assertTrue(client.rename(url("back.bin"), url("renamed.bin")));
+		assertTrue(new File(served, "renamed.bin").isFile());
+		assertTrue(client.deleteFile(url("renamed.bin")));
+		assertTrue(client.removeDirectory(url("docs")));
+		assertFalse(new File(served, "docs").exists());
+		assertFalse(client.exists2(url("docs")));
+		assertEquals("", client.getFileInfo(url("missing.txt")));
+	}
+
+	@Test
+	public void transfersInPacketsBothWays() throws Exception {
+		byte[] content = data(1300); // three packets, the last one short
+		Files.write(new File(served, "big.bin").toPath(), content);
+		String down = local.getPath() + "/big.bin";
+		assertTrue(client.downloadFile(url("big.bin"), down));
+		assertArrayEquals(content, Files.readAllBytes(new File(down).toPath()));
+		assertTrue(client.uploadFile(down, url("up.bin")));
+		assertArrayEquals(content, Files.readAllBytes(new File(served, "up.bin").toPath()));
+		// a file the server does not have is refused with -NAK, not waited for
+		long start = System.currentTimeMillis();
+		assertFalse(client.downloadFile(url("none.bin"), local.getPath() + "/none.bin"));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	@Test
+	public void answersTheServersRequests() throws Exception {
+		Files.write(new File(local, "b.txt").toPath(), data(700));
+		new File(local, "sub").mkdir();
+		client.exists2(url("")); // connected
+		server.send("?DIR,list=\"" + local.getPath() + "\"");
+		server.send("$FTP,type=get,from=\"" + local.getPath() + "/b.txt\",to=\"/b.txt\"");
+		File got = new File(served, "b.txt");
+		for (int i = 0; i < 100 && got.length() < 700; i++)
+			Thread.sleep(50);
+		assertArrayEquals(data(700), Files.readAllBytes(got.toPath()));
+		assertTrue(server.answers.get(0).contains("list=\"+sub;.b.txt;\",ifinish=1"));
+	}
+}
