@@ -250,7 +250,7 @@ public class FtpAccess extends BaseAccess {
 	public boolean rename(String filepath, String targetpath) { // provides the ability to rename one existing file to the target path
 		if (!connect()) return false; // try to connect
 		try {
-			return ftpClient.G0(filepath, targetpath);
+			return ftpClient.G0(stripPrefix(filepath), stripPrefix(targetpath));
 		}
 		catch (NullPointerException e) {
 			disconnect();
@@ -362,9 +362,9 @@ public class FtpAccess extends BaseAccess {
 					dirList.add(fname); //add values to list
 				}
 			}
-			// A single entry ending the path means the path names a file, not a directory, so no
-			// listing is returned.
-			if (dirList.size() == 1 && parentdir.endsWith((String) dirList.get(0)))
+			// A single entry whose name, without its "+" or ".", ends the path means the path names
+			// a file, not a directory, so no listing is returned.
+			if (dirList.size() == 1 && parentdir.endsWith(((String) dirList.get(0)).substring(1)))
 				return null; //return null if only one child and the directory itself
 			else if (dirList.size() == 0)
 				dirList.add("+.."); //add '..' if there are no children and return list
