@@ -7,6 +7,7 @@ import android.content.res.Resources;
 
 import app.protocol.ByteScanner;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +45,15 @@ public class SmbAccess extends BaseAccess {
 			InputStream is = new z0_2(smbsource, sink).getInputStream(); // open a stream to the source
 			OutputStream os = new FileOutputStream(dest); // get a filoutputstream for the destinationfile
 			copyStream(is, os); // finally copy the file
+		}
+		catch (Exception e) {
+		}
+		return false;
+	}
+
+	public boolean uploadSmbFile(String source, String smbdest) {
+		try {
+			copyStream(new FileInputStream(source), new z0_2(smbdest, sink).getOutputStream());
 		}
 		catch (Exception e) {
 		}
@@ -139,7 +149,7 @@ public class SmbAccess extends BaseAccess {
 				return downloadSmbFile(smbsource, adestpath);
 			}
 		} else if (smbsource.startsWith("//") && adestpath.startsWith("smb")) {
-			return downloadSmbFile(smbsource, adestpath);
+			return uploadSmbFile(smbsource, adestpath);
 		}
 		return false;
 	}
