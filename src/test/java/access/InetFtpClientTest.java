@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -116,5 +120,68 @@ public class InetFtpClientTest {
 			Thread.sleep(50);
 		assertArrayEquals(data(700), Files.readAllBytes(got.toPath()));
 		assertTrue(server.answers.get(0).contains("list=\"+sub;.b.txt;\",ifinish=1"));
+	}
+
+	static String readLine(InputStream in) throws Exception {
+		StringBuilder line = new StringBuilder();
+		for (int b; (b = in.read()) != '\n';)
+			line.append((char) b);
+		return line.toString().trim();
+	}
+
+	static String expect(InputStream in, String start) throws Exception {
+		String line;
+		while (!(line = readLine(in)).startsWith(start))
+			;
+		return line;
+	}
+
+	static byte[] packet(byte[] data, int sn) {
+		byte[] packet = Arrays.copyOf(String.format("%%Data,sn=%08d\r\n", sn).getBytes(), 19 + 512);
+		System.arraycopy(data, sn * 512, packet, 19, 512);
+		return packet;
+	}
+
+	// a scripted server: a repeated packet is acknowledged again, a repeated acknowledgement is
+	// answered by sending again from the acknowledged packet
+	@Test
+	public void repeatsAndResendsPackets() throws Exception {
+		try (ServerSocket fake = new ServerSocket(3 * 10 + 8879, 5, InetAddress.getLoopbackAddress())) {
+			InetFtpClient scripted = new InetFtpClient("t", "iNet://127.0.0.1:3", "", "", false, true);
+			Socket socket = fake.accept();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			byte[] content = data(1024);
+			String down = local + "/down.bin";
+			boolean[] ok = new boolean[2];
+			Thread download = new Thread(() -> ok[0] = scripted.downloadFile(url("x"), down));
+			download.start();
+			expect(in, "$FTP,type=\"get\"");
+			out.write(("$FTP,type=ack,size=1024,from=\"x\",to=\"" + down + "\"\r\n").getBytes());
+			expect(in, "+ACK,sn=0000");
+			out.write(packet(content, 0));
+			assertEquals("+ACK,sn=1", readLine(in));
+			out.write(packet(content, 0));
+			assertEquals("+ACK,sn=1", readLine(in));
+			out.write(packet(content, 1));
+			assertEquals("+ACK,sn=2", readLine(in));
+			download.join();
+			assertTrue(ok[0]);
+			assertArrayEquals(content, Files.readAllBytes(new File(down).toPath()));
+
+			Thread upload = new Thread(() -> ok[1] = scripted.uploadFile(down, url("y")));
+			upload.start();
+			expect(in, "$FTP,type=put,size=1024");
+			out.write("+ACK,sn=0\r\n".getBytes());
+			byte[] got = new byte[2 * 531];
+			in.readFully(got);
+			assertArrayEquals(packet(content, 1), Arrays.copyOfRange(got, 531, 1062));
+			out.write("+ACK,sn=1\r\n+ACK,sn=1\r\n".getBytes());
+			in.readFully(got, 0, 531);
+			assertArrayEquals(packet(content, 1), Arrays.copyOf(got, 531));
+			out.write("+ACK,sn=2\r\n".getBytes());
+			upload.join();
+			assertTrue(ok[1]);
+		}
 	}
 }
