@@ -19,8 +19,8 @@ import java.util.Collections;
 public class SocketClient {
 	public static final String DEFAULT_HOST = System.getProperty("telranix.licence.host", "127.0.0.1");
 	public static final int DEFAULT_PORT = Integer.getInteger("telranix.licence.port", 18471);
-	public static final int HEADER_SIZE = 7;
-	public static final byte REPORT = 1;
+	static final int HEADER_SIZE = 7;
+	static final byte REPORT = 1;
 	public volatile OutputStream output = null;
 	private final String host;
 	private final int port;
@@ -63,7 +63,7 @@ public class SocketClient {
 		}.start();
 	}
 
-	public static byte[] packet(byte type, String content) {
+	static byte[] packet(byte type, String content) {
 		byte[] body = content.getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(HEADER_SIZE + body.length).put((byte) 'T').put((byte) 'N').put(type)
 				.putInt(body.length).put(body).array();
