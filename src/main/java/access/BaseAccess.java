@@ -33,7 +33,6 @@ public abstract class BaseAccess implements FileAccess {
 		label = login;
 		ownerName = passwd;
 		sortName = url;
-		pending = false;
 	}
 
 	public abstract ArrayList listChildren(String path);
