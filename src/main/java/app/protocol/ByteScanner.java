@@ -80,35 +80,38 @@ public class ByteScanner {
 		if (pos < 0)
 			return "";
 		int start = pos + key.length();
-		int end = start;
 		if (start < data.length && data[start] == '"') {
-			start++;
-			end = start;
+			int end = ++start;
 			while (end < data.length && data[end] != '"')
 				end++;
-		} else {
-			while (end < data.length && data[end] != ',' && data[end] != '\r' && data[end] != '\n')
-				end++;
+			return new String(data, start, end - start);
 		}
-		return new String(data, start, end - start);
+		return new String(data, start, unquotedEnd(start) - start);
 	}
 
-	//the quoted value after key, decoded with the charset; it runs to the line's last quote
+	//where a value that is not quoted ends: at ',', a line end or the data's end
+	private int unquotedEnd(int start) {
+		int end = start;
+		while (end < data.length && data[end] != ',' && data[end] != '\r' && data[end] != '\n')
+			end++;
+		return end;
+	}
+
+	//the value after key, decoded with the charset; a quoted one runs to the line's last quote
 	public String extractValue(String key, String charsetName) {
 		int pos = indexOfString(key);
 		if (pos < 0)
 			return "";
 		int start = pos + key.length();
-		int end = data.length;
+		int end;
 		if (start < data.length && data[start] == '"') {
-			start++;
-			while (end > start && data[end - 1] != '"')
+			end = data.length - 1;
+			while (end > start && data[end] != '"')
 				end--;
-			end = end > start ? end - 1 : start;
+			start++;
+			end = Math.max(end, start);
 		} else {
-			end = start;
-			while (end < data.length && data[end] != ',' && data[end] != '\r' && data[end] != '\n')
-				end++;
+			end = unquotedEnd(start);
 		}
 		try {
 			return new String(data, start, end - start, charsetName);
