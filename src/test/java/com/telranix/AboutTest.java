@@ -68,6 +68,7 @@ public class AboutTest {
 		this.http.createContext("/TelraNix.apk", exchange -> {
 			byte[] body = "apk".getBytes();
 			exchange.getResponseHeaders().add("Last-Modified", lastModified);
+			exchange.getResponseHeaders().add("Connection", "close"); // no kept connection outlives the server
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
