@@ -157,6 +157,8 @@ public class FtpAccess extends BaseAccess {
 			// return true if the given file or folder exists
 			InputStream is = ftpClient.J0(stripPrefix(filepath));
 			int status = ftpClient.F();
+			// The transfer's last reply is never read, so the next call logs in again.
+			disconnect();
 			// 550 is the FTP reply for a file that is unavailable, so both a stream and a
 			// different reply are needed to report the path as existing.
 			return is != null && status != 550;

@@ -112,6 +112,16 @@ public class FtpAccessTest {
 	}
 
 	@Test
+	public void theCallAfterExists2GetsItsOwnReply() throws Exception {
+		Files.write(new File(home, "b.txt").toPath(), "b".getBytes());
+		FtpAccess ftp = login("secret");
+		assertTrue(ftp.exists2("ftp://127.0.0.1/b.txt"));
+		assertNull(ftp.listChildren("ftp://127.0.0.1/b.txt"));
+		assertTrue(ftp.exists2("ftp://127.0.0.1/b.txt"));
+		assertTrue(ftp.deleteFile("ftp://127.0.0.1/b.txt"));
+	}
+
+	@Test
 	public void aWrongPasswordFailsCleanly() {
 		FtpAccess ftp = login("wrong");
 		assertFalse(ftp.connect());
