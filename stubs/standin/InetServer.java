@@ -317,9 +317,17 @@ public class InetServer implements Closeable {
 				sendLine("+ACK,sn=0");
 				int expected = 0;
 				while (expected * BLOCK < size) {
-					byte[] head = new byte[19];
-					in.readFully(head);
-					int sn = Integer.parseInt(new String(head, 9, 8));
+					int sn;
+					try {
+						sn = Integer.parseInt(readHead().substring(9, 17));
+					}
+					catch (NumberFormatException e) {
+						sn = -1;
+					}
+					if (sn < 0 || sn * BLOCK >= size) { // a bad packet: the client sends again from expected
+						sendLine("+ACK,sn=" + expected);
+						continue;
+					}
 					byte[] block = new byte[Math.min(BLOCK, size - sn * BLOCK)];
 					in.readFully(block);
 					if (sn == expected) {
@@ -331,6 +339,17 @@ public class InetServer implements Closeable {
 				}
 				file.close();
 			}
+		}
+
+		// a packet's 19-byte header "%Data,sn=........\r\n"; what comes before "%Data" is skipped
+		String readHead() throws IOException {
+			for (int matched = 0; matched < 5;) {
+				int b = in.readUnsignedByte();
+				matched = b == "%Data".charAt(matched) ? matched + 1 : b == '%' ? 1 : 0;
+			}
+			byte[] rest = new byte[14];
+			in.readFully(rest);
+			return "%Data" + new String(rest, StandardCharsets.US_ASCII);
 		}
 
 		// the next packet that the client asks for, -1 when it stops the transfer

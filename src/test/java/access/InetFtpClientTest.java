@@ -110,15 +110,18 @@ public class InetFtpClientTest {
 
 	@Test
 	public void answersTheServersRequests() throws Exception {
-		Files.write(new File(local, "b.txt").toPath(), data(700));
+		Files.write(new File(local, "b.txt").toPath(), data(2100));
 		new File(local, "sub").mkdir();
 		client.exists2(url("")); // connected
 		server.send("?DIR,list=\"" + local.getPath() + "\"");
+		// a refused download leaves line ends that reach the server before the next packets
+		assertFalse(client.downloadFile(url("none.bin"), local + "/none.bin"));
 		server.send("$FTP,type=get,from=\"" + local.getPath() + "/b.txt\",to=\"/b.txt\"");
 		File got = new File(served, "b.txt");
-		for (int i = 0; i < 100 && got.length() < 700; i++)
+		for (int i = 0; i < 100 && got.length() < 2100; i++)
 			Thread.sleep(50);
-		assertArrayEquals(data(700), Files.readAllBytes(got.toPath()));
+		assertArrayEquals(data(2100), Files.readAllBytes(got.toPath()));
+		assertTrue(client.exists2(url("b.txt")));
 		assertTrue(server.answers.get(0).contains("list=\"+sub;.b.txt;\",ifinish=1"));
 	}
 
