@@ -66,7 +66,8 @@ public class LicenceServer implements Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new LicenceServer(args.length > 0 ? Integer.parseInt(args[0]) : 18471);
-		System.out.println("licence stand-in refusing on port " + (args.length > 0 ? args[0] : "18471"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18471;
+		new LicenceServer(port);
+		System.out.println("licence stand-in refusing on port " + port);
 	}
 }
