@@ -31,7 +31,7 @@ public class FtpAccess extends BaseAccess {
 		host = rootPrefix.substring(6);
 		int sep = rootPrefix.indexOf(':', 6);
 		if (sep > 0) {
-			port = Integer.valueOf(rootPrefix.substring(sep + 1));
+			port = Integer.valueOf(rootPrefix.substring(sep + 1).replaceFirst("/.*", ""));
 			host = rootPrefix.substring(6, sep);
 		}
 		// Cuts fullPath at the index found in rootPrefix, so fullPath must begin with the same
@@ -43,7 +43,7 @@ public class FtpAccess extends BaseAccess {
 	}
 
 	private String stripPrefix(String path) {
-		return (path.startsWith("ftp")) ? path.substring(host.length() + 6) : path; //convert path minus ftp prefix
+		return (path.startsWith("ftp")) ? path.substring(host.length() + 6).replaceFirst("^:\\d+", "") : path; //convert path minus ftp prefix and port
 	}
 
 	//copy file from one ftp url to the other
@@ -51,6 +51,7 @@ public class FtpAccess extends BaseAccess {
 		// Reads through ftpClient while writing through a second login, so both transfers stay
 		// open at the same time on the same host and port.
 		if (!connect()) return false;
+		boolean copied = false;
 		try {
 			g1.c_2 localClient = new g1.c_2();
 			localClient.e(host, port); //	try to open connection
@@ -63,6 +64,7 @@ public class FtpAccess extends BaseAccess {
 				copyStream(fin, fout);
 				localClient.E0();
 				localClient.g();
+				copied = true;
 			}
 		}
 		catch (NullPointerException e) {} //	return false on any exception
@@ -71,7 +73,7 @@ public class FtpAccess extends BaseAccess {
 		catch (IOException e) {} //	return false on any exception
 		// Reached on every path, so the shared connection is closed after each copy.
 		disconnect();
-		return false;
+		return copied;
 	}
 
 	//downloads a file and indicates success or failure
@@ -79,7 +81,9 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false;
 		try {
 			OutputStream os = new FileOutputStream(stripPrefix(dest)); // get Outputstream for destination file
-			return ftpClient.I0(ftpsource, os); // handle download and return true if successful
+			boolean done = ftpClient.I0(ftpsource, os); // handle download, true if successful
+			os.close();
+			return done;
 		}
 		catch (NullPointerException e) { // catch any exception ...
 			disconnect();
@@ -131,7 +135,7 @@ public class FtpAccess extends BaseAccess {
 			catch (IOException ex) {
 			}
 		}
-		return pending;
+		return true;
 	}
 
 	//uploads a file and indicates success or failure
@@ -141,7 +145,9 @@ public class FtpAccess extends BaseAccess {
 		}
 		try {
 			InputStream is = new FileInputStream(stripPrefix(source)); // get Inputstream for the file to upload
-			return ftpClient.L0(stripPrefix(ftpdest), is); // handle upload and return true if successful
+			boolean done = ftpClient.L0(stripPrefix(ftpdest), is); // handle upload, true if successful
+			is.close();
+			return done;
 		}
 		catch (IOException e) { // catch any error
 			disconnect();
@@ -157,6 +163,8 @@ public class FtpAccess extends BaseAccess {
 			// return true if the given file or folder exists
 			InputStream is = ftpClient.J0(stripPrefix(filepath));
 			int status = ftpClient.F();
+			if (is != null)
+				is.close();
 			// The transfer's last reply is never read, so the next call logs in again.
 			disconnect();
 			// 550 is the FTP reply for a file that is unavailable, so both a stream and a
@@ -236,15 +244,16 @@ public class FtpAccess extends BaseAccess {
 	@Override
 	public boolean removeDirectory(String dir) {
 		if (!connect()) return false; //if could not connect return false
+		boolean removed = false;
 		try {
-			ftpClient.F0(stripPrefix(dir));
+			removed = ftpClient.F0(stripPrefix(dir));
 		}
 		catch (NullPointerException e) {
 		} //and return false upon exception
 		catch (IOException e) {
 		} //and return false upon exception
 		disconnect();
-		return false;
+		return removed;
 	}
 
 	//provides the ability to rename one existing file to the target path
@@ -325,8 +334,8 @@ public class FtpAccess extends BaseAccess {
 			String parentpath = BaseAccess.parentPath(stripPrefix(pathlist));
 			g1.g_2 filesarr[] = ftpClient.C0(parentpath); // get file array of parent directory
 			for (g1.g_2 file : filesarr) { // enhanced for loop to iterate through the files
-				// The first entry whose name appears anywhere in pathlist is used.
-				if (pathlist.indexOf(file.a()) >= 0) {
+				// The entry named by the last part of pathlist is used.
+				if (new java.io.File(pathlist).getName().equals(file.a())) {
 					return BaseAccess.formatEntry(pathlist, file.c(),
 							BaseAccess.dateFormat.format(file.d().getTime()), // format modification date
 							!file.e(0, 1), file.f());

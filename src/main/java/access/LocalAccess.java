@@ -83,6 +83,7 @@ public class LocalAccess extends BaseAccess {
 			copyStream(is, os);
 			is.close();
 			os.close();
+			return true;
 		}
 		catch (InterruptedException e) {
 		} //Thread interruption exception
@@ -135,7 +136,7 @@ public class LocalAccess extends BaseAccess {
 			file.setReadable(true);
 			file.setWritable(true);
 			file.setExecutable(true);
-			return true;
+			return file.isDirectory();
 		}
 		catch (NoSuchMethodError | Exception e) {
 			return false;
@@ -147,10 +148,10 @@ public class LocalAccess extends BaseAccess {
 	public OutputStream openOutputStream(String url) {
 		try {
 			java.io.File file = new java.io.File(url);
-			// The false argument grants each permission to all users, not only the owner.
-			file.setReadable(true, false);
-			file.setWritable(true, false);
-			file.setExecutable(true, false);
+			// Each permission is granted to the owner only.
+			file.setReadable(true);
+			file.setWritable(true);
+			file.setExecutable(true);
 			return SafStorage.openWrite(url);
 		}
 		catch (NoSuchMethodError | Exception e) {
@@ -212,8 +213,7 @@ public class LocalAccess extends BaseAccess {
 	//copies a file to the destination path
 	@Override
 	public boolean copy(String filepath, String destpath) {
-		copyFile(filepath, destpath);
-		return false;
+		return copyFile(filepath, destpath);
 	}
 
 	//deletes a file, trying the storage document first

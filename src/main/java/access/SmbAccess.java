@@ -34,6 +34,7 @@ public class SmbAccess extends BaseAccess {
 			InputStream is = source.getInputStream(); // open a stream to the source
 			OutputStream os = dest.getOutputStream(); // open a stream to the destination
 			copyStream(is, os); // and finally copy the file
+			return true;
 		}
 		catch (Exception e) {
 		}
@@ -45,6 +46,7 @@ public class SmbAccess extends BaseAccess {
 			InputStream is = new z0_2(smbsource, sink).getInputStream(); // open a stream to the source
 			OutputStream os = new FileOutputStream(dest); // get a filoutputstream for the destinationfile
 			copyStream(is, os); // finally copy the file
+			return true;
 		}
 		catch (Exception e) {
 		}
@@ -54,6 +56,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean uploadSmbFile(String source, String smbdest) {
 		try {
 			copyStream(new FileInputStream(source), new z0_2(smbdest, sink).getOutputStream());
+			return true;
 		}
 		catch (Exception e) {
 		}
@@ -75,6 +78,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean makeDirectory(String filepath) {
 		try {
 			new z0_2(filepath, sink).L();
+			return true;
 		} // merely try to create the directory
 		catch (Exception e) {
 		}
@@ -109,6 +113,7 @@ public class SmbAccess extends BaseAccess {
 		try {
 			// The trailing slash marks the path as a directory.
 			new z0_2(filepath + "/", sink).g();
+			return true;
 		}
 		//delete directory
 		catch (Exception e) {
@@ -121,6 +126,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean rename(String filepath, String filepath1) {
 		try {
 			new z0_2(filepath, sink).R(new z0_2(filepath1, sink));
+			return true;
 		}
 		catch (Exception e) {
 		}
@@ -159,6 +165,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean deleteFile(String filepath) {
 		try {
 			new z0_2(filepath, sink).g();
+			return true;
 		} //delete file or directory
 		catch (Exception e) {
 		}

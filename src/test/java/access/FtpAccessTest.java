@@ -88,14 +88,14 @@ public class FtpAccessTest {
 		ftp.copy("ftp://127.0.0.1/docs/a.txt", "/" + local + "/a.txt");
 		assertArrayEquals(content, Files.readAllBytes(new File(local, "a.txt").toPath()));
 		ftp.copy("/" + local + "/a.txt", "ftp://127.0.0.1/up.txt");
-		ftp.copy("ftp://127.0.0.1/up.txt", "ftp://127.0.0.1/docs/twice.txt");
+		assertTrue(ftp.copy("ftp://127.0.0.1/up.txt", "ftp://127.0.0.1/docs/twice.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(home, "docs/twice.txt").toPath()));
 		assertTrue(ftp.rename("ftp://127.0.0.1/up.txt", "ftp://127.0.0.1/moved.txt"));
 		assertTrue(new File(home, "moved.txt").isFile());
 		assertTrue(ftp.deleteFile("ftp://127.0.0.1/moved.txt"));
 		assertFalse(new File(home, "moved.txt").exists());
 		ftp.makeDirectory("ftp://127.0.0.1/gone");
-		ftp.removeDirectory("ftp://127.0.0.1/gone");
+		assertTrue(ftp.removeDirectory("ftp://127.0.0.1/gone"));
 		assertFalse(new File(home, "gone").exists());
 		assertTrue(ftp.exists2("ftp://127.0.0.1/docs/a.txt"));
 		assertFalse(login("secret").exists2("ftp://127.0.0.1/docs/none.txt"));
@@ -109,6 +109,9 @@ public class FtpAccessTest {
 		assertEquals(Collections.singletonList("+.."), ftp.listChildren("ftp://127.0.0.1/empty"));
 		assertNull(ftp.listChildren("ftp://127.0.0.1/b.txt")); // a path that names a file
 		assertEquals(Arrays.asList("+empty", ".b.txt"), ftp.listChildren("ftp://127.0.0.1/"));
+		assertEquals("", ftp.getFileInfo("ftp://127.0.0.1/b.txt.bak")); // missing, named like b.txt
+		FtpAccess inFolder = new FtpAccess(prefix + "/empty", prefix + "/empty", "user", "secret", false, true);
+		assertEquals(Arrays.asList("+empty", ".b.txt"), inFolder.listChildren(prefix + "/")); // a port in both
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -44,7 +46,12 @@ public class LocalAccessTest {
 		try (InputStream is = local.openInputStream(root + "/docs/a.txt")) {
 			assertArrayEquals(content, is.readAllBytes());
 		}
-		local.copy(root + "/docs/a.txt", root + "/b.txt");
+		assertFalse(local.makeDirectory(root + "/docs/a.txt/sub")); // under a file
+		Path empty = new File(tmp.getRoot(), "docs/empty.txt").toPath();
+		Files.setPosixFilePermissions(empty, PosixFilePermissions.fromString("rw-------"));
+		assertTrue(local.createFile(root + "/docs/empty.txt"));
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(empty)));
+		assertTrue(local.copy(root + "/docs/a.txt", root + "/b.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "b.txt").toPath()));
 		assertTrue(local.rename(root + "/b.txt", root + "/docs/c.txt"));
 		assertFalse(local.exists2(root + "/b.txt"));

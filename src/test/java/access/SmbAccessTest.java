@@ -43,7 +43,7 @@ public class SmbAccessTest {
 
 	@Test
 	public void managesTheSharesFiles() throws Exception {
-		smb.makeDirectory(url + "/docs");
+		assertTrue(smb.makeDirectory(url + "/docs"));
 		assertTrue(smb.exists2(url + "/docs"));
 		assertTrue(smb.createFile(url + "/docs/empty.txt"));
 		byte[] content = "hello over smb".getBytes();
@@ -59,17 +59,17 @@ public class SmbAccessTest {
 			assertArrayEquals(content, is.readAllBytes());
 		}
 		File local = tmp.newFolder("local");
-		smb.copy(url + "/docs/a.txt", "/" + local + "/a.txt");
+		assertTrue(smb.copy(url + "/docs/a.txt", "/" + local + "/a.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(local, "a.txt").toPath()));
-		smb.copy("/" + local + "/a.txt", url + "/up.txt");
+		assertTrue(smb.copy("/" + local + "/a.txt", url + "/up.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(folder, "up.txt").toPath()));
-		smb.copy(url + "/up.txt", url + "/docs/twice.txt");
+		assertTrue(smb.copy(url + "/up.txt", url + "/docs/twice.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(folder, "docs/twice.txt").toPath()));
-		smb.rename(url + "/up.txt", url + "/moved.txt");
+		assertTrue(smb.rename(url + "/up.txt", url + "/moved.txt"));
 		assertTrue(smb.exists2(url + "/moved.txt"));
-		smb.deleteFile(url + "/moved.txt");
+		assertTrue(smb.deleteFile(url + "/moved.txt"));
 		assertFalse(smb.exists2(url + "/moved.txt"));
-		smb.removeDirectory(url + "/docs");
+		assertTrue(smb.removeDirectory(url + "/docs"));
 		assertFalse(new File(folder, "docs").exists());
 	}
 
