@@ -104,7 +104,7 @@ public class InetFtpClient extends BaseAccess {
     };
     String transferState = "";
     LineReader reader = new LineReader();
-    boolean readPaused = false;
+    volatile boolean readPaused = false;
     boolean resendRequested = false;
     public final InetFtpClient.CommandEntry[] commandTable;
     private boolean connectLogged = false;
@@ -542,6 +542,10 @@ public class InetFtpClient extends BaseAccess {
     void setReadPaused(boolean flagReadPaused) {
         synchronized (flagLock) {
             this.readPaused = flagReadPaused;
+            if (!flagReadPaused) {
+                // the control thread reads from here on: an unfinished line of the transfer's reader is dropped
+                this.reader.bufferEnd = 0;
+            }
         }
     }
 
@@ -841,6 +845,8 @@ public class InetFtpClient extends BaseAccess {
                     outFile = new RandomAccessFile(InetFtpClient.this.targetPath, "rw");
                     outFile.setLength(0L);
                 } catch (IOException e) {
+                    InetFtpClient.this.sendLine("-NAK,cmd=FTP");
+                    aborted = true;
                 }
 
                 try {
@@ -848,7 +854,7 @@ public class InetFtpClient extends BaseAccess {
                 } catch (InterruptedException e) {
                 }
 
-                if (outFile != null) {
+                if (outFile != null && !aborted) {
                     int bufferPos = 0;
                     int retries = 32;
 
@@ -873,6 +879,8 @@ public class InetFtpClient extends BaseAccess {
                                         outFile.seek((long) offset);
                                         outFile.write(pack.getData(), 19, blockSize);
                                     } catch (IOException | NullPointerException e) {
+                                        InetFtpClient.this.sendLine("-NAK,cmd=FTP");
+                                        aborted = true;
                                         break;
                                     }
 
@@ -896,6 +904,13 @@ public class InetFtpClient extends BaseAccess {
                             continue;
                         }
 
+                        if (pack == null && retries < 0) {
+                            // nothing came after the resend request either: the sender is gone
+                            InetFtpClient.this.sendLine("-NAK,cmd=FTP");
+                            aborted = true;
+                            break;
+                        }
+
                         if (!bok) {
                             // drain whatever is left of the broken packet
                             while (pack != null) {
@@ -912,7 +927,9 @@ public class InetFtpClient extends BaseAccess {
                             InetFtpClient.this.sendLine("+ACK,sn=" + String.valueOf(bufferPos));
                         }
 
-                        retries = 32;
+                        if (pack != null) {
+                            retries = 32;
+                        }
                     }
                 }
 
@@ -932,7 +949,11 @@ public class InetFtpClient extends BaseAccess {
 
                 InetFtpClient.this.reader.readLines();
                 InetFtpClient.this.setReadPaused(false);
-                InetFtpClient.this.ftpWaiter.cancel();
+                if (aborted) {
+                    InetFtpClient.this.ftpWaiter.setState(-4);
+                } else {
+                    InetFtpClient.this.ftpWaiter.cancel();
+                }
                 InetFtpClient.this.receiveThread = null;
             }
         };
@@ -1172,15 +1193,17 @@ public class InetFtpClient extends BaseAccess {
                 }
 
                 this.bufferEnd -= this.parseStart;
-                if (this.bufferEnd >= 16384) {
+                // a full buffer without a line, or one that a nested call has read, starts over
+                if (this.bufferEnd < 0 || this.bufferEnd >= 531) {
                     this.bufferEnd = this.parseStart = 0;
                 }
 
+                // an unfinished line is kept for the next read
                 if (this.bufferEnd > 0) {
                     System.arraycopy(this.buffer.getData(), this.parseStart, this.buffer.getData(), 0, this.bufferEnd);
                 }
 
-                this.bufferEnd = this.parseStart = 0;
+                this.parseStart = 0;
                 return result;
             }
         }

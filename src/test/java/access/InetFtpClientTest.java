@@ -106,6 +106,7 @@ public class InetFtpClientTest {
 		long start = System.currentTimeMillis();
 		assertFalse(client.downloadFile(url("none.bin"), local.getPath() + "/none.bin"));
 		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertFalse(client.downloadFile(url("big.bin"), "/dev/full")); // a local write that fails
 	}
 
 	@Test
@@ -182,8 +183,11 @@ public class InetFtpClientTest {
 			out.write("+ACK,sn=1\r\n+ACK,sn=1\r\n".getBytes());
 			in.readFully(got, 0, 531);
 			assertArrayEquals(packet(content, 1), Arrays.copyOf(got, 531));
-			out.write("+ACK,sn=2\r\n".getBytes());
-			upload.join();
+			out.write("+ACK,sn=".getBytes()); // the last acknowledgement in two reads
+			out.flush();
+			Thread.sleep(300);
+			out.write("2\r\n".getBytes());
+			upload.join(5000);
 			assertTrue(ok[1]);
 		}
 	}
