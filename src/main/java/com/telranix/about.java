@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class about extends Activity {
 				URL url = new URL(link[0]);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				if (!isRemoteNewer(c)){
 					updateHandler.sendMessageDelayed(updateHandler.obtainMessage(1003, new Object()),150);
@@ -195,7 +196,7 @@ public class about extends Activity {
 					return null;
 				}
 				
-				File PATH = new File("/mnt/sdcard/Download/");
+				File PATH = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); // the app's own folder, not the shared Download folder
 				PATH.getPath();
 				PATH.mkdirs();
 				File file = new File(PATH, "update.apk");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -98,11 +99,12 @@ public class AboutTest {
 
 	@Test
 	public void aNewerVersionIsDownloadedAndInstalled() throws Exception {
-		new File("/mnt/sdcard/Download/update.apk").delete();
 		serve(VERSION + 100);
 		assertEquals(screen.getString(R.string.app_update) + "(V5.0." + (VERSION + 100) + ")", check());
-		assertTrue(new File("/mnt/sdcard/Download/update.apk").isFile());
+		File apk = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+		assertTrue(apk.isFile());
 		Intent install = shadowOf(screen.getApplication()).getNextStartedActivity();
+		assertEquals(apk.getPath(), install.getData().getPath());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(licence.reports.get(licence.reports.size() - 1).endsWith("Apk.install"));
