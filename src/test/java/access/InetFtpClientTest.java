@@ -189,6 +189,14 @@ public class InetFtpClientTest {
 			out.write("2\r\n".getBytes());
 			upload.join(5000);
 			assertTrue(ok[1]);
+
+			Thread silent = new Thread(() -> ok[0] = scripted.downloadFile(url("x"), down));
+			silent.start();
+			expect(in, "$FTP,type=\"get\"");
+			out.write(("$FTP,type=ack,size=1024,from=\"x\",to=\"" + down + "\"\r\n").getBytes());
+			silent.join(110000); // a sender that stops is given up after one resend request
+			assertFalse(silent.isAlive() || ok[0]);
+			expect(in, "-NAK,cmd=FTP");
 		}
 	}
 }
