@@ -333,9 +333,10 @@ public class FtpAccess extends BaseAccess {
 		try {
 			String parentpath = BaseAccess.parentPath(stripPrefix(pathlist));
 			g1.g_2 filesarr[] = ftpClient.C0(parentpath); // get file array of parent directory
+			// The entry named by the last part of pathlist is used.
+			String name = new java.io.File(pathlist).getName();
 			for (g1.g_2 file : filesarr) { // enhanced for loop to iterate through the files
-				// The entry named by the last part of pathlist is used.
-				if (new java.io.File(pathlist).getName().equals(file.a())) {
+				if (name.equals(file.a())) {
 					return BaseAccess.formatEntry(pathlist, file.c(),
 							BaseAccess.dateFormat.format(file.d().getTime()), // format modification date
 							!file.e(0, 1), file.f());
