@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+
 /**
  * What every access shares: the entry it was made for, stream copying and the local listing.
  * Listings name folders "+name" and files ".name"; an empty folder lists as "+..".
@@ -26,7 +28,7 @@ public abstract class BaseAccess implements FileAccess {
 	String sortName; // the entry's url, its title towards servers
 	boolean pending;
 	boolean busy;
-	a1.q_2 sink; // SMB credentials
+	NtlmPasswordAuthentication sink; // SMB credentials
 
 	public void setEntry(String url, String prefix, String login, String passwd, boolean readonly, boolean active) {
 		rootPrefix = fullPath = prefix;

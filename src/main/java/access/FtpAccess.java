@@ -12,20 +12,26 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+
 public class FtpAccess extends BaseAccess {
 	String host; //host
 	int port; //port
-	g1.c_2 ftpClient; //ftp client
-	g1.c_2 downloadClient;
-	g1.c_2 uploadClient;
+	FTPClient ftpClient; //ftp client
+	FTPClient downloadClient;
+	FTPClient uploadClient;
 
 	public FtpAccess(String url, String prefix, String login, String passwd, boolean readonly, boolean active) {
 		super();
 		host = ""; //host
 		port = 21; //port
-		ftpClient = new g1.c_2(); //ftp client
-		downloadClient = new g1.c_2();
-		uploadClient = new g1.c_2();
+		ftpClient = new FTPClient(); //ftp client
+		downloadClient = new FTPClient();
+		uploadClient = new FTPClient();
 
 		setEntry(url, prefix, login, passwd, readonly, active);
 		host = rootPrefix.substring(6);
@@ -53,22 +59,22 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false;
 		boolean copied = false;
 		try {
-			g1.c_2 localClient = new g1.c_2();
-			localClient.e(host, port); //	try to open connection
-			if (localClient.D0(label, ownerName)) //		try to login
+			FTPClient localClient = new FTPClient();
+			localClient.connect(host, port); //	try to open connection
+			if (localClient.login(label, ownerName)) //		try to login
 			{
-				ftpClient.K0(2);
-				InputStream fin = ftpClient.J0(stripPrefix(source)); //	get an input stream for the source file
-				localClient.K0(2);
-				OutputStream fout = localClient.M0(stripPrefix(dest)); //	get an outputstream to write the file to
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+				InputStream fin = ftpClient.retrieveFileStream(stripPrefix(source)); //	get an input stream for the source file
+				localClient.setFileType(FTP.BINARY_FILE_TYPE);
+				OutputStream fout = localClient.storeFileStream(stripPrefix(dest)); //	get an outputstream to write the file to
 				copyStream(fin, fout);
-				localClient.E0();
-				localClient.g();
+				localClient.logout();
+				localClient.disconnect();
 				copied = true;
 			}
 		}
 		catch (NullPointerException e) {} //	return false on any exception
-		catch (h1.m_2 e) {}
+		catch (FTPConnectionClosedException e) {}
 		catch (InterruptedException e) {} //	return false on any exception
 		catch (IOException e) {} //	return false on any exception
 		// Reached on every path, so the shared connection is closed after each copy.
@@ -81,7 +87,7 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false;
 		try {
 			OutputStream os = new FileOutputStream(stripPrefix(dest)); // get Outputstream for destination file
-			boolean done = ftpClient.I0(ftpsource, os); // handle download, true if successful
+			boolean done = ftpClient.retrieveFile(ftpsource, os); // handle download, true if successful
 			os.close();
 			return done;
 		}
@@ -101,8 +107,8 @@ public class FtpAccess extends BaseAccess {
 		if (pending) return true;
 		pending = false;
 		try {
-			ftpClient.e(host, port); // try to open connection
-			if (ftpClient.D0(label, ownerName)) { // try to login
+			ftpClient.connect(host, port); // try to open connection
+			if (ftpClient.login(label, ownerName)) { // try to login
 				Log.i("FtpAccess", "Connection established..."); //login was ok, mark as connected
 				pending = true;
 			} else {
@@ -122,7 +128,7 @@ public class FtpAccess extends BaseAccess {
 		// disconnected.
 		pending = false; // reset connection status
 		try {
-			String str = ftpClient.E0() ? "Connection close..." : "Connection error...";
+			String str = ftpClient.logout() ? "Connection close..." : "Connection error...";
 			Log.e("FtpAccess", str);
 		}
 		catch (IOException e) {
@@ -130,7 +136,7 @@ public class FtpAccess extends BaseAccess {
 		finally {
 			try {
 				// In finally so this call runs even when the first call throws.
-				ftpClient.g();
+				ftpClient.disconnect();
 			}
 			catch (IOException ex) {
 			}
@@ -145,7 +151,7 @@ public class FtpAccess extends BaseAccess {
 		}
 		try {
 			InputStream is = new FileInputStream(stripPrefix(source)); // get Inputstream for the file to upload
-			boolean done = ftpClient.L0(stripPrefix(ftpdest), is); // handle upload, true if successful
+			boolean done = ftpClient.storeFile(stripPrefix(ftpdest), is); // handle upload, true if successful
 			is.close();
 			return done;
 		}
@@ -161,15 +167,15 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false;
 		try {
 			// return true if the given file or folder exists
-			InputStream is = ftpClient.J0(stripPrefix(filepath));
-			int status = ftpClient.F();
+			InputStream is = ftpClient.retrieveFileStream(stripPrefix(filepath));
+			int status = ftpClient.getReplyCode();
 			if (is != null)
 				is.close();
 			// The transfer's last reply is never read, so the next call logs in again.
 			disconnect();
 			// 550 is the FTP reply for a file that is unavailable, so both a stream and a
 			// different reply are needed to report the path as existing.
-			return is != null && status != 550;
+			return is != null && status != FTPReply.FILE_UNAVAILABLE;
 		}
 		catch (NullPointerException e) { // catch any exception
 			disconnect();
@@ -187,7 +193,7 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false; // try to open connection
 		try {
 			// try to create the directory
-			ftpClient.J(stripPrefix(filepath));
+			ftpClient.makeDirectory(stripPrefix(filepath));
 			// Disconnects even on success, so the next call logs in again.
 			disconnect();
 			return true;
@@ -208,10 +214,10 @@ public class FtpAccess extends BaseAccess {
 		// Uses its own client so the returned stream stays open whatever connect or disconnect
 		// does to ftpClient. Returns null when login fails.
 		try {
-			uploadClient.e(host, port); // try to open connection
-			if (uploadClient.D0(label, ownerName)) { // try to login
-				uploadClient.K0(2);
-				return uploadClient.M0(stripPrefix(purl)); // try to get writing stream
+			uploadClient.connect(host, port); // try to open connection
+			if (uploadClient.login(label, ownerName)) { // try to login
+				uploadClient.setFileType(FTP.BINARY_FILE_TYPE);
+				return uploadClient.storeFileStream(stripPrefix(purl)); // try to get writing stream
 			}
 		}
 		catch (NullPointerException e) {
@@ -227,10 +233,10 @@ public class FtpAccess extends BaseAccess {
 		// Uses its own client for the same reason as openOutputStream. Returns null when login
 		// fails.
 		try {
-			downloadClient.e(host, port); //	try to open connection
-			if (downloadClient.D0(label, ownerName)) { //		try to login
-				downloadClient.K0(2);
-				return downloadClient.J0(stripPrefix(purl));
+			downloadClient.connect(host, port); //	try to open connection
+			if (downloadClient.login(label, ownerName)) { //		try to login
+				downloadClient.setFileType(FTP.BINARY_FILE_TYPE);
+				return downloadClient.retrieveFileStream(stripPrefix(purl));
 			}
 		}
 		catch (NullPointerException e) {
@@ -246,7 +252,7 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return false; //if could not connect return false
 		boolean removed = false;
 		try {
-			removed = ftpClient.F0(stripPrefix(dir));
+			removed = ftpClient.removeDirectory(stripPrefix(dir));
 		}
 		catch (NullPointerException e) {
 		} //and return false upon exception
@@ -261,7 +267,7 @@ public class FtpAccess extends BaseAccess {
 	public boolean rename(String filepath, String targetpath) { // provides the ability to rename one existing file to the target path
 		if (!connect()) return false; // try to connect
 		try {
-			return ftpClient.G0(stripPrefix(filepath), stripPrefix(targetpath));
+			return ftpClient.rename(stripPrefix(filepath), stripPrefix(targetpath));
 		}
 		catch (NullPointerException e) {
 			disconnect();
@@ -314,7 +320,7 @@ public class FtpAccess extends BaseAccess {
 	public boolean deleteFile(String purl) {
 		if (!connect()) return false; //if not connected end
 		try {
-			return ftpClient.m0(stripPrefix(purl));
+			return ftpClient.deleteFile(stripPrefix(purl));
 		} //and return result on delete
 		catch (NullPointerException e) {
 			disconnect();
@@ -332,14 +338,14 @@ public class FtpAccess extends BaseAccess {
 		if (!connect()) return "";
 		try {
 			String parentpath = BaseAccess.parentPath(stripPrefix(pathlist));
-			g1.g_2 filesarr[] = ftpClient.C0(parentpath); // get file array of parent directory
+			FTPFile filesarr[] = ftpClient.listFiles(parentpath); // get file array of parent directory
 			// The entry named by the last part of pathlist is used.
 			String name = new java.io.File(pathlist).getName();
-			for (g1.g_2 file : filesarr) { // enhanced for loop to iterate through the files
-				if (name.equals(file.a())) {
-					return BaseAccess.formatEntry(pathlist, file.c(),
-							BaseAccess.dateFormat.format(file.d().getTime()), // format modification date
-							!file.e(0, 1), file.f());
+			for (FTPFile file : filesarr) { // enhanced for loop to iterate through the files
+				if (name.equals(file.getName())) {
+					return BaseAccess.formatEntry(pathlist, file.getSize(),
+							BaseAccess.dateFormat.format(file.getTimestamp().getTime()), // format modification date
+							!file.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION), file.isDirectory());
 				}
 			}
 			return "";
@@ -363,11 +369,11 @@ public class FtpAccess extends BaseAccess {
 		try {
 			ArrayList dirList = new ArrayList();
 			String parentdir = stripPrefix(parentpath);
-			g1.g_2 filesarray[] = ftpClient.C0(parentdir);
+			FTPFile filesarray[] = ftpClient.listFiles(parentdir);
 			if (filesarray != null) {
-				for (g1.g_2 file : filesarray) { // enhanced for loop to iterate through the files
-					String fname = file.a();
-					if (!file.g())
+				for (FTPFile file : filesarray) { // enhanced for loop to iterate through the files
+					String fname = file.getName();
+					if (!file.isFile())
 						fname = "+" + fname; //add '+' sign for directory
 					else
 						fname = "." + fname; //add '.' sign for file
@@ -386,7 +392,7 @@ public class FtpAccess extends BaseAccess {
 		} //catch any exception
 		catch (NullPointerException e) {
 		}
-		catch (h1.m_2 e) {
+		catch (FTPConnectionClosedException e) {
 		}
 		catch (IOException e) {
 		}

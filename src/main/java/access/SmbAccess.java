@@ -1,8 +1,5 @@
 package access;
 
-import a1.t_2;
-import a1.z0_2;
-
 import android.content.res.Resources;
 
 import app.protocol.ByteScanner;
@@ -17,20 +14,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+
 public class SmbAccess extends BaseAccess {
 	public SmbAccess(String url, String prefix, String login, String passwd, boolean readonly, boolean active) {
 		super();
 		setEntry(url, prefix, login, passwd, readonly, active);
 		// Credentials for every remote file this instance opens.
-		sink = new a1.q_2("", login, passwd);
+		sink = new NtlmPasswordAuthentication("", login, passwd);
 		pending = false;
 	}
 
 	//copies a remote file to another remote location
 	public boolean copyRemoteFile(String filepath, String destpath) {
 		try {
-			z0_2 source = new z0_2(filepath, sink); // get a SmbFile for the source
-			z0_2 dest = new z0_2(destpath, sink); // get a SmbFile for the destination
+			SmbFile source = new SmbFile(filepath, sink); // get a SmbFile for the source
+			SmbFile dest = new SmbFile(destpath, sink); // get a SmbFile for the destination
 			InputStream is = source.getInputStream(); // open a stream to the source
 			OutputStream os = dest.getOutputStream(); // open a stream to the destination
 			copyStream(is, os); // and finally copy the file
@@ -43,7 +44,7 @@ public class SmbAccess extends BaseAccess {
 
 	public boolean downloadSmbFile(String smbsource, String dest) {
 		try {
-			InputStream is = new z0_2(smbsource, sink).getInputStream(); // open a stream to the source
+			InputStream is = new SmbFile(smbsource, sink).getInputStream(); // open a stream to the source
 			OutputStream os = new FileOutputStream(dest); // get a filoutputstream for the destinationfile
 			copyStream(is, os); // finally copy the file
 			return true;
@@ -55,7 +56,7 @@ public class SmbAccess extends BaseAccess {
 
 	public boolean uploadSmbFile(String source, String smbdest) {
 		try {
-			copyStream(new FileInputStream(source), new z0_2(smbdest, sink).getOutputStream());
+			copyStream(new FileInputStream(source), new SmbFile(smbdest, sink).getOutputStream());
 			return true;
 		}
 		catch (Exception e) {
@@ -66,7 +67,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean exists2(String filepath) {
 		try {
-			return new z0_2(filepath, sink).q();
+			return new SmbFile(filepath, sink).exists();
 		} // check if path exists and return
 		catch (Exception e) {
 			return false;
@@ -77,7 +78,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean makeDirectory(String filepath) {
 		try {
-			new z0_2(filepath, sink).L();
+			new SmbFile(filepath, sink).mkdir();
 			return true;
 		} // merely try to create the directory
 		catch (Exception e) {
@@ -89,7 +90,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public OutputStream openOutputStream(String purl) { //opens an outputstream to the file you are handling
 		try {
-			return new z0_2(purl, sink).getOutputStream();
+			return new SmbFile(purl, sink).getOutputStream();
 		} //get an output stream
 		catch (Exception e) {
 		}
@@ -100,7 +101,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public InputStream openInputStream(String purl) { //opens an inputstream to the file you are handling
 		try {
-			return new z0_2(purl, sink).getInputStream();
+			return new SmbFile(purl, sink).getInputStream();
 		} //get an input stream
 		catch (Exception e) {
 		}
@@ -112,7 +113,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean removeDirectory(String filepath) {
 		try {
 			// The trailing slash marks the path as a directory.
-			new z0_2(filepath + "/", sink).g();
+			new SmbFile(filepath + "/", sink).delete();
 			return true;
 		}
 		//delete directory
@@ -125,7 +126,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean rename(String filepath, String filepath1) {
 		try {
-			new z0_2(filepath, sink).R(new z0_2(filepath1, sink));
+			new SmbFile(filepath, sink).renameTo(new SmbFile(filepath1, sink));
 			return true;
 		}
 		catch (Exception e) {
@@ -164,7 +165,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean deleteFile(String filepath) {
 		try {
-			new z0_2(filepath, sink).g();
+			new SmbFile(filepath, sink).delete();
 			return true;
 		} //delete file or directory
 		catch (Exception e) {
@@ -176,8 +177,8 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public String getFileInfo(String path) { //get file information
 		try {
-			z0_2 file = new z0_2(path, sink);
-			return BaseAccess.formatEntry(path, file.H(), BaseAccess.dateFormat.format(new Date(file.getLastModified())), !file.b(), file.D());
+			SmbFile file = new SmbFile(path, sink);
+			return BaseAccess.formatEntry(path, file.length(), BaseAccess.dateFormat.format(new Date(file.getLastModified())), !file.canWrite(), file.isDirectory());
 		}
 		catch (Exception e) { //catch any exception
 		}
@@ -191,16 +192,16 @@ public class SmbAccess extends BaseAccess {
 		synchronized (rootPrefix) {
 			ArrayList list = new ArrayList();
 			try {
-				z0_2 root = new z0_2(pathlist + "/", sink);
+				SmbFile root = new SmbFile(pathlist + "/", sink);
 				// A missing directory leaves files null. The loop then throws, which is caught
 				// below, so the result is an empty list without "+..".
-				z0_2 files[] = root.q() ? root.I() : null;
-				for (z0_2 child : files) {
-					String smbstr = child.u();
+				SmbFile files[] = root.exists() ? root.listFiles() : null;
+				for (SmbFile child : files) {
+					String smbstr = child.getName();
 					// Directory names end with "/", which is dropped, e.g. "docs/" becomes
 					// "+docs".
-					if (child.D()) smbstr = smbstr.substring(0, smbstr.length() - 1);
-					list.add(child.D() ? "+" + smbstr : "." + smbstr); //add '+' for dir and '.' for file
+					if (child.isDirectory()) smbstr = smbstr.substring(0, smbstr.length() - 1);
+					list.add(child.isDirectory() ? "+" + smbstr : "." + smbstr); //add '+' for dir and '.' for file
 				}
 				if (list.size() == 0)
 					list.add("+..");
@@ -213,7 +214,7 @@ public class SmbAccess extends BaseAccess {
 			}
 			catch (NullPointerException e) {
 			}
-			catch (t_2 e) {
+			catch (SmbException e) {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
