@@ -23,18 +23,18 @@ public abstract class BaseAccess implements FileAccess {
 
 	String rootPrefix; // scheme and host with the port, e.g. "ftp://host:21"
 	String fullPath; // the entry's path; it begins like rootPrefix
-	String label; // login
-	String ownerName; // password
-	String sortName; // the entry's url, its title towards servers
-	boolean pending;
+	String login;
+	String password;
+	String title; // the entry's url, its title towards servers
+	boolean connected;
 	boolean busy;
-	NtlmPasswordAuthentication sink; // SMB credentials
+	NtlmPasswordAuthentication auth; // SMB credentials
 
 	public void setEntry(String url, String prefix, String login, String passwd, boolean readonly, boolean active) {
 		rootPrefix = fullPath = prefix;
-		label = login;
-		ownerName = passwd;
-		sortName = url;
+		this.login = login;
+		password = passwd;
+		title = url;
 	}
 
 	public abstract ArrayList listChildren(String path);

@@ -61,7 +61,7 @@ public class FtpAccess extends BaseAccess {
 		try {
 			FTPClient localClient = new FTPClient();
 			localClient.connect(host, port); //	try to open connection
-			if (localClient.login(label, ownerName)) //		try to login
+			if (localClient.login(login, password)) //		try to login
 			{
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				InputStream fin = ftpClient.retrieveFileStream(stripPrefix(source)); //	get an input stream for the source file
@@ -102,15 +102,15 @@ public class FtpAccess extends BaseAccess {
 	}
 
 	public boolean connect() {
-		// pending marks a live login on ftpClient. A connected client is reused rather than opened
+		// connected marks a live login on ftpClient. A connected client is reused rather than opened
 		// again.
-		if (pending) return true;
-		pending = false;
+		if (connected) return true;
+		connected = false;
 		try {
 			ftpClient.connect(host, port); // try to open connection
-			if (ftpClient.login(label, ownerName)) { // try to login
+			if (ftpClient.login(login, password)) { // try to login
 				Log.i("FtpAccess", "Connection established..."); //login was ok, mark as connected
-				pending = true;
+				connected = true;
 			} else {
 				Log.e("FtpAccess", "Connection error...");
 			}
@@ -119,14 +119,14 @@ public class FtpAccess extends BaseAccess {
 		}
 		catch (IOException e) {
 		}
-		return pending;
+		return connected;
 	}
 
 	public boolean disconnect() {
-		if (!pending) return false; //if not connected we can't disconnect
+		if (!connected) return false; //if not connected we can't disconnect
 		// Cleared before any I/O, so a failing close still leaves the object marked as
 		// disconnected.
-		pending = false; // reset connection status
+		connected = false; // reset connection status
 		try {
 			String str = ftpClient.logout() ? "Connection close..." : "Connection error...";
 			Log.e("FtpAccess", str);
@@ -215,7 +215,7 @@ public class FtpAccess extends BaseAccess {
 		// does to ftpClient. Returns null when login fails.
 		try {
 			uploadClient.connect(host, port); // try to open connection
-			if (uploadClient.login(label, ownerName)) { // try to login
+			if (uploadClient.login(login, password)) { // try to login
 				uploadClient.setFileType(FTP.BINARY_FILE_TYPE);
 				return uploadClient.storeFileStream(stripPrefix(purl)); // try to get writing stream
 			}
@@ -234,7 +234,7 @@ public class FtpAccess extends BaseAccess {
 		// fails.
 		try {
 			downloadClient.connect(host, port); //	try to open connection
-			if (downloadClient.login(label, ownerName)) { //		try to login
+			if (downloadClient.login(login, password)) { //		try to login
 				downloadClient.setFileType(FTP.BINARY_FILE_TYPE);
 				return downloadClient.retrieveFileStream(stripPrefix(purl));
 			}

@@ -571,7 +571,7 @@ public class InetFtpClient extends BaseAccess {
             return null;
         } else {
             try {
-                String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.sortName + "\",localport=" + this.controlSocket.getLocalPort();
+                String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.title + "\",localport=" + this.controlSocket.getLocalPort();
                 this.sendLine(cmd);
                 Socket socket = new Socket(this.host, this.controlPort + 1);
                 this.inputPipeSocket = socket;
@@ -596,7 +596,7 @@ public class InetFtpClient extends BaseAccess {
 
     public OutputStream openPipeOutput(String dst) {
         try {
-            String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.sortName + "\",localport=" + this.controlSocket.getLocalPort();
+            String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.title + "\",localport=" + this.controlSocket.getLocalPort();
             this.sendLine(cmd);
             Socket socket = new Socket(this.host, this.controlPort + 1);
             this.outputPipeSocket = socket;
@@ -750,7 +750,7 @@ public class InetFtpClient extends BaseAccess {
 
                     if (InetFtpClient.this.controlOutput != null) {
                         int port = InetFtpClient.this.controlSocket == null ? 0 : InetFtpClient.this.controlSocket.getLocalPort();
-                        String cmd = ":NET,type=info,url=" + InetFtpClient.localAddress(true) + ",title=\"" + InetFtpClient.this.sortName + "\",localport=" + port;
+                        String cmd = ":NET,type=info,url=" + InetFtpClient.localAddress(true) + ",title=\"" + InetFtpClient.this.title + "\",localport=" + port;
                         InetFtpClient.this.sendLine(cmd);
                         if (!InetFtpClient.this.connectLogged) {
                             LocalFileStore.logDebug("iNetAccess", cmd);

@@ -23,15 +23,15 @@ public class SmbAccess extends BaseAccess {
 		super();
 		setEntry(url, prefix, login, passwd, readonly, active);
 		// Credentials for every remote file this instance opens.
-		sink = new NtlmPasswordAuthentication("", login, passwd);
-		pending = false;
+		auth = new NtlmPasswordAuthentication("", login, passwd);
+		connected = false;
 	}
 
 	//copies a remote file to another remote location
 	public boolean copyRemoteFile(String filepath, String destpath) {
 		try {
-			SmbFile source = new SmbFile(filepath, sink); // get a SmbFile for the source
-			SmbFile dest = new SmbFile(destpath, sink); // get a SmbFile for the destination
+			SmbFile source = new SmbFile(filepath, auth); // get a SmbFile for the source
+			SmbFile dest = new SmbFile(destpath, auth); // get a SmbFile for the destination
 			InputStream is = source.getInputStream(); // open a stream to the source
 			OutputStream os = dest.getOutputStream(); // open a stream to the destination
 			copyStream(is, os); // and finally copy the file
@@ -44,7 +44,7 @@ public class SmbAccess extends BaseAccess {
 
 	public boolean downloadSmbFile(String smbsource, String dest) {
 		try {
-			InputStream is = new SmbFile(smbsource, sink).getInputStream(); // open a stream to the source
+			InputStream is = new SmbFile(smbsource, auth).getInputStream(); // open a stream to the source
 			OutputStream os = new FileOutputStream(dest); // get a filoutputstream for the destinationfile
 			copyStream(is, os); // finally copy the file
 			return true;
@@ -56,7 +56,7 @@ public class SmbAccess extends BaseAccess {
 
 	public boolean uploadSmbFile(String source, String smbdest) {
 		try {
-			copyStream(new FileInputStream(source), new SmbFile(smbdest, sink).getOutputStream());
+			copyStream(new FileInputStream(source), new SmbFile(smbdest, auth).getOutputStream());
 			return true;
 		}
 		catch (Exception e) {
@@ -67,7 +67,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean exists2(String filepath) {
 		try {
-			return new SmbFile(filepath, sink).exists();
+			return new SmbFile(filepath, auth).exists();
 		} // check if path exists and return
 		catch (Exception e) {
 			return false;
@@ -78,7 +78,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean makeDirectory(String filepath) {
 		try {
-			new SmbFile(filepath, sink).mkdir();
+			new SmbFile(filepath, auth).mkdir();
 			return true;
 		} // merely try to create the directory
 		catch (Exception e) {
@@ -90,7 +90,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public OutputStream openOutputStream(String purl) { //opens an outputstream to the file you are handling
 		try {
-			return new SmbFile(purl, sink).getOutputStream();
+			return new SmbFile(purl, auth).getOutputStream();
 		} //get an output stream
 		catch (Exception e) {
 		}
@@ -101,7 +101,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public InputStream openInputStream(String purl) { //opens an inputstream to the file you are handling
 		try {
-			return new SmbFile(purl, sink).getInputStream();
+			return new SmbFile(purl, auth).getInputStream();
 		} //get an input stream
 		catch (Exception e) {
 		}
@@ -113,7 +113,7 @@ public class SmbAccess extends BaseAccess {
 	public boolean removeDirectory(String filepath) {
 		try {
 			// The trailing slash marks the path as a directory.
-			new SmbFile(filepath + "/", sink).delete();
+			new SmbFile(filepath + "/", auth).delete();
 			return true;
 		}
 		//delete directory
@@ -126,7 +126,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean rename(String filepath, String filepath1) {
 		try {
-			new SmbFile(filepath, sink).renameTo(new SmbFile(filepath1, sink));
+			new SmbFile(filepath, auth).renameTo(new SmbFile(filepath1, auth));
 			return true;
 		}
 		catch (Exception e) {
@@ -165,7 +165,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public boolean deleteFile(String filepath) {
 		try {
-			new SmbFile(filepath, sink).delete();
+			new SmbFile(filepath, auth).delete();
 			return true;
 		} //delete file or directory
 		catch (Exception e) {
@@ -177,7 +177,7 @@ public class SmbAccess extends BaseAccess {
 	@Override
 	public String getFileInfo(String path) { //get file information
 		try {
-			SmbFile file = new SmbFile(path, sink);
+			SmbFile file = new SmbFile(path, auth);
 			return BaseAccess.formatEntry(path, file.length(), BaseAccess.dateFormat.format(new Date(file.getLastModified())), !file.canWrite(), file.isDirectory());
 		}
 		catch (Exception e) { //catch any exception
@@ -192,7 +192,7 @@ public class SmbAccess extends BaseAccess {
 		synchronized (rootPrefix) {
 			ArrayList list = new ArrayList();
 			try {
-				SmbFile root = new SmbFile(pathlist + "/", sink);
+				SmbFile root = new SmbFile(pathlist + "/", auth);
 				// A missing directory leaves files null. The loop then throws, which is caught
 				// below, so the result is an empty list without "+..".
 				SmbFile files[] = root.exists() ? root.listFiles() : null;
