@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface FileAccess {
 	//checks if the file or folder pointed to by the access exists
-	boolean exists2(String filepath);
+	boolean exists(String filepath);
 
 	//creates a directory
 	public boolean makeDirectory(String filepath);

@@ -163,7 +163,7 @@ public class FtpAccess extends BaseAccess {
 
 	//checks whether the provided path exists
 	@Override
-	public boolean exists2(String filepath) { //checks whether the provided path exists
+	public boolean exists(String filepath) { //checks whether the provided path exists
 		if (!connect()) return false;
 		try {
 			// return true if the given file or folder exists

@@ -359,7 +359,7 @@ public class InetFtpClient extends BaseAccess {
     }
 
     @Override
-    public boolean exists2(String filePath) {
+    public boolean exists(String filePath) {
         return this.sendDirCommand("?DIR,type=exist,name=" + filePath);
     }
 

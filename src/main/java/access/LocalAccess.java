@@ -116,7 +116,7 @@ public class LocalAccess extends BaseAccess {
 
 	//checks if the file or folder at the given path exists
 	@Override
-	public boolean exists2(String filepath) {
+	public boolean exists(String filepath) {
 		try {
 			return new File(filepath).exists();
 		} catch (NoSuchMethodError | Exception e) {

@@ -65,7 +65,7 @@ public class SmbAccess extends BaseAccess {
 	}
 
 	@Override
-	public boolean exists2(String filepath) {
+	public boolean exists(String filepath) {
 		try {
 			return new SmbFile(filepath, auth).exists();
 		} // check if path exists and return

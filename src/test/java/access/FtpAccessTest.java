@@ -97,8 +97,8 @@ public class FtpAccessTest {
 		ftp.makeDirectory("ftp://127.0.0.1/gone");
 		assertTrue(ftp.removeDirectory("ftp://127.0.0.1/gone"));
 		assertFalse(new File(home, "gone").exists());
-		assertTrue(ftp.exists2("ftp://127.0.0.1/docs/a.txt"));
-		assertFalse(login("secret").exists2("ftp://127.0.0.1/docs/none.txt"));
+		assertTrue(ftp.exists("ftp://127.0.0.1/docs/a.txt"));
+		assertFalse(login("secret").exists("ftp://127.0.0.1/docs/none.txt"));
 	}
 
 	@Test
@@ -118,9 +118,9 @@ public class FtpAccessTest {
 	public void theCallAfterExists2GetsItsOwnReply() throws Exception {
 		Files.write(new File(home, "b.txt").toPath(), "b".getBytes());
 		FtpAccess ftp = login("secret");
-		assertTrue(ftp.exists2("ftp://127.0.0.1/b.txt"));
+		assertTrue(ftp.exists("ftp://127.0.0.1/b.txt"));
 		assertNull(ftp.listChildren("ftp://127.0.0.1/b.txt"));
-		assertTrue(ftp.exists2("ftp://127.0.0.1/b.txt"));
+		assertTrue(ftp.exists("ftp://127.0.0.1/b.txt"));
 		assertTrue(ftp.deleteFile("ftp://127.0.0.1/b.txt"));
 	}
 
@@ -129,7 +129,7 @@ public class FtpAccessTest {
 		FtpAccess ftp = login("wrong");
 		assertFalse(ftp.connect());
 		assertNull(ftp.listChildren("ftp://127.0.0.1/"));
-		assertFalse(ftp.exists2("ftp://127.0.0.1/b.txt"));
+		assertFalse(ftp.exists("ftp://127.0.0.1/b.txt"));
 		assertEquals("", ftp.getFileInfo("ftp://127.0.0.1/b.txt"));
 		assertNull(ftp.openInputStream("ftp://127.0.0.1/b.txt"));
 	}

@@ -64,7 +64,7 @@ public class InetFtpClientTest {
 	@Test
 	public void managesTheServedFolder() throws Exception {
 		assertTrue(client.makeDirectory(url("docs")));
-		assertTrue(client.exists2(url("docs")));
+		assertTrue(client.exists(url("docs")));
 		assertTrue(client.createFile(url("docs/empty.txt")));
 		byte[] content = data(1500);
 		try (OutputStream os = client.openOutputStream(url("docs/a.bin"))) {
@@ -82,14 +82,14 @@ public class InetFtpClientTest {
 		assertArrayEquals(content, Files.readAllBytes(new File(copy).toPath()));
 		assertTrue(client.copy(copy, url("back.bin")));
 		assertTrue(client.copy(url("back.bin"), url("docs/twice.bin")));
-		assertTrue(client.exists2(url("docs/twice.bin"))); // after the server has written it
+		assertTrue(client.exists(url("docs/twice.bin"))); // after the server has written it
 		assertArrayEquals(content, Files.readAllBytes(new File(served, "docs/twice.bin").toPath()));
 		assertTrue(client.rename(url("back.bin"), url("renamed.bin")));
 		assertTrue(new File(served, "renamed.bin").isFile());
 		assertTrue(client.deleteFile(url("renamed.bin")));
 		assertTrue(client.removeDirectory(url("docs")));
 		assertFalse(new File(served, "docs").exists());
-		assertFalse(client.exists2(url("docs")));
+		assertFalse(client.exists(url("docs")));
 		assertEquals("", client.getFileInfo(url("missing.txt")));
 	}
 
@@ -113,7 +113,7 @@ public class InetFtpClientTest {
 	public void answersTheServersRequests() throws Exception {
 		Files.write(new File(local, "b.txt").toPath(), data(2100));
 		new File(local, "sub").mkdir();
-		client.exists2(url("")); // connected
+		client.exists(url("")); // connected
 		server.send("?DIR,list=\"" + local.getPath() + "\"");
 		// a refused download leaves line ends that reach the server before the next packets
 		assertFalse(client.downloadFile(url("none.bin"), local + "/none.bin"));
@@ -122,7 +122,7 @@ public class InetFtpClientTest {
 		for (int i = 0; i < 100 && got.length() < 2100; i++)
 			Thread.sleep(50);
 		assertArrayEquals(data(2100), Files.readAllBytes(got.toPath()));
-		assertTrue(client.exists2(url("b.txt")));
+		assertTrue(client.exists(url("b.txt")));
 		assertTrue(server.answers.get(0).contains("list=\"+sub;.b.txt;\",ifinish=1"));
 	}
 

@@ -37,7 +37,7 @@ public class LocalAccessTest {
 	@Test
 	public void managesLocalFiles() throws Exception {
 		assertTrue(local.makeDirectory(root + "/docs/deep"));
-		assertTrue(local.exists2(root + "/docs/deep"));
+		assertTrue(local.exists(root + "/docs/deep"));
 		assertTrue(local.createFile(root + "/docs/empty.txt"));
 		byte[] content = "hello, local".getBytes();
 		try (OutputStream os = local.openOutputStream(root + "/docs/a.txt")) {
@@ -54,17 +54,17 @@ public class LocalAccessTest {
 		assertTrue(local.copy(root + "/docs/a.txt", root + "/b.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "b.txt").toPath()));
 		assertTrue(local.rename(root + "/b.txt", root + "/docs/c.txt"));
-		assertFalse(local.exists2(root + "/b.txt"));
+		assertFalse(local.exists(root + "/b.txt"));
 		assertEquals(Arrays.asList("+deep", ".a.txt", ".c.txt", ".empty.txt"), local.listChildren(root + "/docs"));
 		assertTrue(local.deleteFile(root + "/docs/c.txt"));
 		assertTrue(local.removeDirectory(root + "/docs"));
-		assertFalse(local.exists2(root + "/docs"));
+		assertFalse(local.exists(root + "/docs"));
 		assertEquals(local, BaseAccess.defaultAccess);
 	}
 
 	@Test
 	public void missingPathsFail() {
-		assertFalse(local.exists2(root + "/none"));
+		assertFalse(local.exists(root + "/none"));
 		assertEquals("", local.getFileInfo(root + "/none"));
 		assertEquals(null, local.openInputStream(root + "/none"));
 		assertFalse(local.deleteFile(root + "/none"));

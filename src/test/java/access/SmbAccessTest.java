@@ -44,7 +44,7 @@ public class SmbAccessTest {
 	@Test
 	public void managesTheSharesFiles() throws Exception {
 		assertTrue(smb.makeDirectory(url + "/docs"));
-		assertTrue(smb.exists2(url + "/docs"));
+		assertTrue(smb.exists(url + "/docs"));
 		assertTrue(smb.createFile(url + "/docs/empty.txt"));
 		byte[] content = "hello over smb".getBytes();
 		try (OutputStream os = smb.openOutputStream(url + "/docs/a.txt")) {
@@ -66,9 +66,9 @@ public class SmbAccessTest {
 		assertTrue(smb.copy(url + "/up.txt", url + "/docs/twice.txt"));
 		assertArrayEquals(content, Files.readAllBytes(new File(folder, "docs/twice.txt").toPath()));
 		assertTrue(smb.rename(url + "/up.txt", url + "/moved.txt"));
-		assertTrue(smb.exists2(url + "/moved.txt"));
+		assertTrue(smb.exists(url + "/moved.txt"));
 		assertTrue(smb.deleteFile(url + "/moved.txt"));
-		assertFalse(smb.exists2(url + "/moved.txt"));
+		assertFalse(smb.exists(url + "/moved.txt"));
 		assertTrue(smb.removeDirectory(url + "/docs"));
 		assertFalse(new File(folder, "docs").exists());
 	}
@@ -82,7 +82,7 @@ public class SmbAccessTest {
 	@Test
 	public void aWrongPasswordFailsCleanly() {
 		SmbAccess wrong = new SmbAccess(url, "smb://127.0.0.1", "telranix", "wrong", false, true);
-		assertFalse(wrong.exists2(url));
+		assertFalse(wrong.exists(url));
 		assertEquals("", wrong.getFileInfo(url));
 		assertNull(wrong.openInputStream(url + "/a.txt"));
 		assertFalse(wrong.createFile(url + "/a.txt"));
