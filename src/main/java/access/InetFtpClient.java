@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -39,14 +38,14 @@ public class InetFtpClient extends BaseAccess {
     OutputStream localOutput;
     InputStream pipeInput;
     InputStream pipeReplyIn;
-    java.io.OutputStream pipeCommandOut;
-    java.io.OutputStream pipeDataOut;
+    OutputStream pipeCommandOut;
+    OutputStream pipeDataOut;
     private int errorCount = 0;
     private int controlPort = 9079;
     private String host = "203.0.113.10";
     private Socket controlSocket = null;
     private InputStream controlInput = null;
-    private java.io.OutputStream controlOutput = null;
+    private OutputStream controlOutput = null;
     private Thread connectThread = null;
     private SmbAccess smbDelegate = null;
     private ArrayList listing = new ArrayList();
@@ -54,52 +53,52 @@ public class InetFtpClient extends BaseAccess {
     public IdleWatchdog ftpWaiter = new IdleWatchdog();
     public final CommandHandler dirHandler = new CommandHandler() {
         @Override
-        public int handle(ByteScanner path, byte[] dis, Object dosParamPtr) {
-            return this.invoke(path, dis, (InetFtpClient) dosParamPtr);
+        public int handle(ByteScanner command, byte[] nameBytes, Object target) {
+            return this.invoke(command, nameBytes, (InetFtpClient) target);
         }
 
-        public int invoke(ByteScanner path, byte[] directoryPath, InetFtpClient client) {
-            return client.handleDirCommand(path, directoryPath);
+        public int invoke(ByteScanner command, byte[] nameBytes, InetFtpClient client) {
+            return client.handleDirCommand(command, nameBytes);
         }
     };
     public final CommandHandler dirReplyHandler = new CommandHandler() {
         @Override
-        public int handle(ByteScanner path, byte[] dis, Object dosParamPtr) {
-            return this.invoke(path, dis, (InetFtpClient) dosParamPtr);
+        public int handle(ByteScanner command, byte[] nameBytes, Object target) {
+            return this.invoke(command, nameBytes, (InetFtpClient) target);
         }
 
-        public int invoke(ByteScanner path, byte[] directoryPath, InetFtpClient client) {
-            return client.handleDirReply(path, directoryPath);
+        public int invoke(ByteScanner command, byte[] nameBytes, InetFtpClient client) {
+            return client.handleDirReply(command, nameBytes);
         }
     };
     public final CommandHandler ftpHandler = new CommandHandler() {
         @Override
-        public int handle(ByteScanner path, byte[] dis, Object dosParamPtr) {
-            return this.invoke(path, dis, (InetFtpClient) dosParamPtr);
+        public int handle(ByteScanner command, byte[] nameBytes, Object target) {
+            return this.invoke(command, nameBytes, (InetFtpClient) target);
         }
 
-        public int invoke(ByteScanner path, byte[] directoryPath, InetFtpClient client) {
-            return client.handleFtpCommand(path, directoryPath);
+        public int invoke(ByteScanner command, byte[] nameBytes, InetFtpClient client) {
+            return client.handleFtpCommand(command, nameBytes);
         }
     };
     public final CommandHandler ackHandler = new CommandHandler() {
         @Override
-        public int handle(ByteScanner path, byte[] dis, Object dosParamPtr) {
-            return this.invoke(path, dis, (InetFtpClient) dosParamPtr);
+        public int handle(ByteScanner command, byte[] nameBytes, Object target) {
+            return this.invoke(command, nameBytes, (InetFtpClient) target);
         }
 
-        public int invoke(ByteScanner path, byte[] directoryPath, InetFtpClient client) {
-            return client.handleAckCommand(path, directoryPath);
+        public int invoke(ByteScanner command, byte[] nameBytes, InetFtpClient client) {
+            return client.handleAckCommand(command, nameBytes);
         }
     };
     public final CommandHandler nakHandler = new CommandHandler() {
         @Override
-        public int handle(ByteScanner path, byte[] dis, Object dosParamPtr) {
-            return this.invoke(path, dis, (InetFtpClient) dosParamPtr);
+        public int handle(ByteScanner command, byte[] nameBytes, Object target) {
+            return this.invoke(command, nameBytes, (InetFtpClient) target);
         }
 
-        public int invoke(ByteScanner path, byte[] directoryPath, InetFtpClient client) {
-            return client.handleNakCommand(path, directoryPath);
+        public int invoke(ByteScanner command, byte[] nameBytes, InetFtpClient client) {
+            return client.handleNakCommand(command, nameBytes);
         }
     };
     String transferState = "";
@@ -117,22 +116,22 @@ public class InetFtpClient extends BaseAccess {
     Socket inputPipeSocket;
     Socket outputPipeSocket;
 
-    public InetFtpClient(String dst, String src, String filesFilter, String login, boolean showHidden, boolean sort) {
+    public InetFtpClient(String title, String prefix, String login, String password, boolean readonly, boolean active) {
         this.commandTable = new InetFtpClient.CommandEntry[]{new InetFtpClient.CommandEntry("?DIR", "", this.dirHandler), new InetFtpClient.CommandEntry(":DIR", "", this.dirReplyHandler), new InetFtpClient.CommandEntry("$FTP", "", this.ftpHandler), new InetFtpClient.CommandEntry("+ACK", "", this.ackHandler), new InetFtpClient.CommandEntry("-NAK", "", this.nakHandler)};
         this.pipeMode = true;
         this.inputPipeSocket = null;
         this.outputPipeSocket = null;
-        if (!src.startsWith("iNet")) {
-            String t = src;
-            int p = src.indexOf("//");
+        if (!prefix.startsWith("iNet")) {
+            String t = prefix;
+            int p = prefix.indexOf("//");
             if (p > 0) {
-                t = src.substring(p + 2);
+                t = prefix.substring(p + 2);
             }
 
-            src = "iNet://" + t;
+            prefix = "iNet://" + t;
         }
 
-        this.setEntry(dst, src, filesFilter, login, showHidden, sort);
+        this.setEntry(title, prefix, login, password, readonly, active);
         this.busy = true;
         this.host = this.rootPrefix.substring(7);
         int n = this.rootPrefix.indexOf(':', 7);
@@ -145,7 +144,7 @@ public class InetFtpClient extends BaseAccess {
         this.fullPath = n > 0 ? this.fullPath.substring(0, n) : this.fullPath;
         n = this.host.indexOf('/');
         this.host = n > 0 ? this.host.substring(0, n) : this.host;
-        this.smbDelegate = new SmbAccess(dst, "smb://" + this.host, filesFilter, login, showHidden, sort);
+        this.smbDelegate = new SmbAccess(title, "smb://" + this.host, login, password, readonly, active);
         this.init();
     }
 
@@ -156,7 +155,7 @@ public class InetFtpClient extends BaseAccess {
     public static boolean isIpv4Address(String ipv4) {
         if (ipv4 != null && !ipv4.isEmpty()) {
             ipv4 = ipv4.trim();
-            if (((ipv4.length() < 6 ? 1 : 0) & (ipv4.length() > 15 ? 1 : 0)) != 0) {
+            if (ipv4.length() < 6 || ipv4.length() > 15) {
                 return false;
             } else {
                 try {
@@ -226,7 +225,7 @@ public class InetFtpClient extends BaseAccess {
                             }
                         } else if (!isIPv4) {
                             // strip the IPv6 zone suffix
-                            int delim = sAddr.indexOf(37);
+                            int delim = sAddr.indexOf('%');
                             return delim < 0 ? sAddr : sAddr.substring(0, delim);
                         }
                     }
@@ -257,13 +256,13 @@ public class InetFtpClient extends BaseAccess {
     }
 
     ByteScanner readBlock(int size) {
-        ByteScanner dis = new ByteScanner(new byte[size]);
+        ByteScanner block = new ByteScanner(new byte[size]);
         int cnt = 0;
 
         int curCnt;
         int tries;
         for (tries = 100; cnt < size; cnt += curCnt) {
-            curCnt = this.readAvailable(dis.getData(), cnt, size - cnt);
+            curCnt = this.readAvailable(block.getData(), cnt, size - cnt);
             if (curCnt <= 0) {
                 if (tries-- <= 0) {
                     return null;
@@ -277,12 +276,12 @@ public class InetFtpClient extends BaseAccess {
                 }
             }
 
-            if (dis.indexOfString(cnt, curCnt, "-NAK,cmd=FTP\r\n") >= 0) {
-                return dis;
+            if (block.indexOfString(cnt, curCnt, "-NAK,cmd=FTP\r\n") >= 0) {
+                return block;
             }
         }
 
-        return dis;
+        return block;
     }
 
     public void sendLine(String in) {
@@ -355,7 +354,7 @@ public class InetFtpClient extends BaseAccess {
     boolean sendDirCommand(String command) {
         this.sendLine(command);
         this.dirWaiter.startPolling(15);
-        return this.dirWaiter.isDone() ? true : false;
+        return this.dirWaiter.isDone();
     }
 
     @Override
@@ -505,18 +504,18 @@ public class InetFtpClient extends BaseAccess {
     public boolean copy(String src, String dst) {
         if (this.pipeMode) {
             try {
-                boolean ex = src.startsWith("iNet");
-                boolean eo = dst.startsWith("iNet");
-                InputStream is = ex ? this.openPipeInput(src) : BaseAccess.defaultAccess.openInputStream(src);
-                OutputStream os = eo ? this.openPipeOutput(dst) : BaseAccess.defaultAccess.openOutputStream(dst);
+                boolean fromRemote = src.startsWith("iNet");
+                boolean toRemote = dst.startsWith("iNet");
+                InputStream is = fromRemote ? this.openPipeInput(src) : BaseAccess.defaultAccess.openInputStream(src);
+                OutputStream os = toRemote ? this.openPipeOutput(dst) : BaseAccess.defaultAccess.openOutputStream(dst);
                 this.copyStream(is, os);
-                if (ex) {
+                if (fromRemote) {
                     this.finishInputStream(is);
                 } else {
                     BaseAccess.defaultAccess.closeInputStream(is);
                 }
 
-                if (eo) {
+                if (toRemote) {
                     this.finishOutputStream(os);
                 } else {
                     BaseAccess.defaultAccess.closeOutputStream(os);
@@ -557,7 +556,7 @@ public class InetFtpClient extends BaseAccess {
     public boolean downloadFile(String from, String to) {
         this.sendLine("$FTP,type=\"get\",from=\"" + this.toRemotePath(from) + "\",to=\"" + to + "\"\r\n");
         this.ftpWaiter.pollLoop();
-        return this.ftpWaiter.isDone() ? true : false;
+        return this.ftpWaiter.isDone();
     }
 
     @Override
@@ -573,8 +572,7 @@ public class InetFtpClient extends BaseAccess {
             try {
                 String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.title + "\",localport=" + this.controlSocket.getLocalPort();
                 this.sendLine(cmd);
-                Socket socket = new Socket(this.host, this.controlPort + 1);
-                this.inputPipeSocket = socket;
+                this.inputPipeSocket = new Socket(this.host, this.controlPort + 1);
                 this.pipeInput = this.inputPipeSocket.getInputStream();
                 this.pipeCommandOut = this.inputPipeSocket.getOutputStream();
                 cmd = "?Pipe,type=input,name=\"" + ByteScanner.toHex(this.toRemotePath(src).getBytes()) + "\"";
@@ -598,8 +596,7 @@ public class InetFtpClient extends BaseAccess {
         try {
             String cmd = ":NET,type=info,url=" + localAddress(true) + ",title=\"" + this.title + "\",localport=" + this.controlSocket.getLocalPort();
             this.sendLine(cmd);
-            Socket socket = new Socket(this.host, this.controlPort + 1);
-            this.outputPipeSocket = socket;
+            this.outputPipeSocket = new Socket(this.host, this.controlPort + 1);
             this.pipeReplyIn = this.outputPipeSocket.getInputStream();
             this.pipeDataOut = this.outputPipeSocket.getOutputStream();
             cmd = "?Pipe,type=output,name=\"" + ByteScanner.toHex(this.toRemotePath(dst).getBytes()) + "\"";
@@ -626,8 +623,7 @@ public class InetFtpClient extends BaseAccess {
         // binary search over the sorted command table by command prefix
         while (low <= high) {
             int i = low + high >> 1;
-            int cmpResult = this.commandTable[i].name.length();
-            cmpResult = data.compareBytes(this.commandTable[i].name.getBytes(), cmpResult);
+            int cmpResult = data.compareBytes(this.commandTable[i].name.getBytes(), this.commandTable[i].name.length());
             if (0 == cmpResult) {
                 int pos = i;
 
@@ -801,10 +797,10 @@ public class InetFtpClient extends BaseAccess {
                                         cnt += 2;
                                     }
 
-                                    ByteScanner bb = new ByteScanner(new byte[cnt - InetFtpClient.this.parsePos]);
-                                    System.arraycopy(InetFtpClient.this.recvBuffer.getData(), InetFtpClient.this.parsePos, bb.getData(), 0, cnt - InetFtpClient.this.parsePos);
+                                    ByteScanner line = new ByteScanner(new byte[cnt - InetFtpClient.this.parsePos]);
+                                    System.arraycopy(InetFtpClient.this.recvBuffer.getData(), InetFtpClient.this.parsePos, line.getData(), 0, cnt - InetFtpClient.this.parsePos);
                                     InetFtpClient.this.parsePos = cnt;
-                                    InetFtpClient.this.dispatchCommand(bb);
+                                    InetFtpClient.this.dispatchCommand(line);
                                 }
                             }
 
@@ -868,15 +864,15 @@ public class InetFtpClient extends BaseAccess {
                         int blockSize = transferPos <= 512 ? transferPos : 512;
                         // each packet is a 19 byte "%Data,sn=........\r\n" header followed by the block
                         ByteScanner pack = InetFtpClient.this.readBlock(blockSize + 19);
-                        boolean bok = false;
+                        boolean packetOk = false;
                         if (pack != null) {
-                            long snl = pack.getLongOrDefault(0, 19, "sn=", -1L);
-                            if (pack.getData()[0] == 37 && snl >= 0L && snl <= (long) bufferPos) {
-                                if (snl < (long) bufferPos) {
+                            long sn = pack.getLongOrDefault(0, 19, "sn=", -1L);
+                            if (pack.getData()[0] == '%' && sn >= 0L && sn <= bufferPos) {
+                                if (sn < bufferPos) {
                                     --bufferPos;
                                 } else {
                                     try {
-                                        outFile.seek((long) offset);
+                                        outFile.seek(offset);
                                         outFile.write(pack.getData(), 19, blockSize);
                                     } catch (IOException | NullPointerException e) {
                                         InetFtpClient.this.sendLine("-NAK,cmd=FTP");
@@ -887,7 +883,7 @@ public class InetFtpClient extends BaseAccess {
                                     transferPos = InetFtpClient.this.fileSize - offset - blockSize;
                                 }
 
-                                bok = true;
+                                packetOk = true;
                             } else if (pack.indexOfString("-NAK,cmd=FTP\r\n") >= 0) {
                                 InetFtpClient.this.sendLine("-NAK,cmd=FTP\r\n");
                                 aborted = true;
@@ -911,14 +907,14 @@ public class InetFtpClient extends BaseAccess {
                             break;
                         }
 
-                        if (!bok) {
+                        if (!packetOk) {
                             // drain whatever is left of the broken packet
                             while (pack != null) {
                                 pack = InetFtpClient.this.readBlock(531);
                             }
                         }
 
-                        if (!bok) {
+                        if (!packetOk) {
                             --bufferPos;
                         }
 
@@ -996,7 +992,7 @@ public class InetFtpClient extends BaseAccess {
                             }
 
                             try {
-                                sFile.seek((long) offset);
+                                sFile.seek(offset);
                                 readCount = sFile.read(packet, 19, readCount);
                             } catch (IOException | IndexOutOfBoundsException e) {
                                 break;
@@ -1102,40 +1098,22 @@ public class InetFtpClient extends BaseAccess {
     }
 
     public int handleListReply(ByteScanner replyInput) {
-        String v = replyInput.extractValue("list=", "UTF-16LE");
-        boolean ivalue = replyInput.getInt("iflag=") == 1;
-        boolean evalue = replyInput.getInt("ifinish=") == 1;
-        if (v.length() <= 0) {
-            v = "+..";
+        String entries = replyInput.extractValue("list=", "UTF-16LE");
+        boolean isFirst = replyInput.getInt("iflag=") == 1;
+        boolean isLast = replyInput.getInt("ifinish=") == 1;
+        if (entries.length() <= 0) {
+            entries = "+..";
         }
 
-        if (ivalue) {
+        if (isFirst) {
             this.listing.clear();
         }
 
-        for (String item : v.split(";")) {
-            byte[] probe = new byte[]{115, 42};
-            String ss = null;
-
-            try {
-                ss = new String(probe, "UTF-16");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-
-            byte[] ssb1 = ss.getBytes();
-
-            byte[] ssb2;
-            try {
-                ssb2 = ss.getBytes("UTF-16BE");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-
+        for (String item : entries.split(";")) {
             this.listing.add(item);
         }
 
-        if (evalue) {
+        if (isLast) {
             if (this.listing.size() == 0) {
                 this.listing.add("+..");
             } else {
@@ -1153,7 +1131,7 @@ public class InetFtpClient extends BaseAccess {
             return false;
         } else {
             this.ftpWaiter.pollLoop();
-            return this.ftpWaiter.isInterrupted() ? true : false;
+            return this.ftpWaiter.isInterrupted();
         }
     }
 
@@ -1218,19 +1196,19 @@ public class InetFtpClient extends BaseAccess {
         byte[] nameBytes;
         InetFtpClient.CommandHandler handler;
 
-        public CommandEntry(String cmdName, String dt, InetFtpClient.CommandHandler handler) {
+        public CommandEntry(String cmdName, String nameBytes, InetFtpClient.CommandHandler handler) {
             this.name = cmdName;
-            this.nameBytes = dt.getBytes();
+            this.nameBytes = nameBytes.getBytes();
             this.handler = handler;
         }
 
-        public int compareName(InetFtpClient.CommandEntry th) {
-            return this.name.compareTo(th.name);
+        public int compareName(InetFtpClient.CommandEntry other) {
+            return this.name.compareTo(other.name);
         }
 
         @Override
-        public int compareTo(Object th) {
-            return this.compareName((CommandEntry) th);
+        public int compareTo(Object other) {
+            return this.compareName((CommandEntry) other);
         }
     }
 }
