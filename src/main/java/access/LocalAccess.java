@@ -97,12 +97,12 @@ public class LocalAccess extends BaseAccess {
 	 * gives null for a non-directory, which then falls through to a plain delete. Only the result
 	 * for the top-level file is returned.
 	 */
-	public boolean deleteRecursive(java.io.File file) {
+	public boolean deleteRecursive(File file) {
 		if (file == null) return false;
 		if (file.exists()) {
-			java.io.File[] files = file.listFiles();
+			File[] files = file.listFiles();
 			if (files != null)
-				for (java.io.File f : files) {
+				for (File f : files) {
 					if (f != null)
 						if (f.isDirectory()) {
 							deleteRecursive(f);
@@ -131,7 +131,7 @@ public class LocalAccess extends BaseAccess {
 		if (SafStorage.findDocument(filepath))
 			return true;
 		try {
-			java.io.File file = new java.io.File(filepath);
+			File file = new File(filepath);
 			file.mkdirs();
 			file.setReadable(true);
 			file.setWritable(true);
@@ -147,7 +147,7 @@ public class LocalAccess extends BaseAccess {
 	@Override
 	public OutputStream openOutputStream(String url) {
 		try {
-			java.io.File file = new java.io.File(url);
+			File file = new File(url);
 			// Each permission is granted to the owner only.
 			file.setReadable(true);
 			file.setWritable(true);
@@ -175,7 +175,7 @@ public class LocalAccess extends BaseAccess {
 	public boolean removeDirectory(String filepath) {
 		if (SafStorage.deleteFile(filepath))
 			return true;
-		return deleteRecursive(new java.io.File(filepath));
+		return deleteRecursive(new File(filepath));
 	}
 
 	//renames an existing file or folder to the specified target file path
