@@ -12,12 +12,12 @@ public  abstract  class FieldSerializer {
     public static Comparator FIELD_ORDER = new Comparator() {
         public int compareFields(Field o1, Field o2) {
             try {
-                Order a1 = ((Order)((Field)o1).getAnnotation(Order.class));
-                Order a2 =((Order)((Field)o2).getAnnotation(Order.class));
+                Order a1 = o1.getAnnotation(Order.class);
+                Order a2 = o2.getAnnotation(Order.class);
                 if(a1 != null && a2 != null) return a1.order() - a2.order();
                 if(a1 != null && a2 == null) return -1;
                 if(a1 == null && a2 != null) return 1;
-                return ((Field)o1).getName().compareTo(((Field)o2).getName());
+                return o1.getName().compareTo(o2.getName());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return -1;
