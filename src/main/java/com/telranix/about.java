@@ -196,10 +196,9 @@ public class about extends Activity {
 					return null;
 				}
 				
-				File PATH = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); // the app's own folder, not the shared Download folder
-				PATH.getPath();
-				PATH.mkdirs();
-				File file = new File(PATH, "update.apk");
+				File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); // the app's own folder, not the shared Download folder
+				folder.mkdirs();
+				File file = new File(folder, "update.apk");
 				String filePath = file.getPath();
 				if (file.exists()) {
 					file.delete();
