@@ -124,9 +124,9 @@ public class SmbAccess extends BaseAccess {
 
 	//renames an existing file or folder to the specified target file path
 	@Override
-	public boolean rename(String filepath, String filepath1) {
+	public boolean rename(String filepath, String targetpath) {
 		try {
-			new SmbFile(filepath, auth).renameTo(new SmbFile(filepath1, auth));
+			new SmbFile(filepath, auth).renameTo(new SmbFile(targetpath, auth));
 			return true;
 		}
 		catch (Exception e) {
@@ -147,16 +147,16 @@ public class SmbAccess extends BaseAccess {
 
 	//copies a file between smb locations or from a smb location to local storage
 	@Override
-	public boolean copy(String smbsource, String adestpath) {
+	public boolean copy(String smbsource, String destpath) {
 		if (smbsource.startsWith("smb")) {
-			if (adestpath.startsWith("smb")) {
-				return copyRemoteFile(smbsource, adestpath);
+			if (destpath.startsWith("smb")) {
+				return copyRemoteFile(smbsource, destpath);
 			}
-			else if (adestpath.startsWith("//")) {
-				return downloadSmbFile(smbsource, adestpath);
+			else if (destpath.startsWith("//")) {
+				return downloadSmbFile(smbsource, destpath);
 			}
-		} else if (smbsource.startsWith("//") && adestpath.startsWith("smb")) {
-			return uploadSmbFile(smbsource, adestpath);
+		} else if (smbsource.startsWith("//") && destpath.startsWith("smb")) {
+			return uploadSmbFile(smbsource, destpath);
 		}
 		return false;
 	}
