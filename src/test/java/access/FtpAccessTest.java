@@ -115,7 +115,7 @@ public class FtpAccessTest {
 	}
 
 	@Test
-	public void theCallAfterExists2GetsItsOwnReply() throws Exception {
+	public void theCallAfterExistsGetsItsOwnReply() throws Exception {
 		Files.write(new File(home, "b.txt").toPath(), "b".getBytes());
 		FtpAccess ftp = login("secret");
 		assertTrue(ftp.exists("ftp://127.0.0.1/b.txt"));
